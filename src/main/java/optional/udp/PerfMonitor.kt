@@ -81,7 +81,7 @@ object PerfMonitor {
     fun recordSignalLevel() {
         val api = ModuleManager.getService<IMainInternalService>(IMainInternalService::class.java)!!
         if (WifiUtils.isWifi(api.appContext))
-            signalLevels.add(WifiSignal.getCurrentLevel())
+            signalLevels.add(WifiSignal.level)
         else
             signalLevels.add(signalLevel)
     }

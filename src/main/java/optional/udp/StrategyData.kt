@@ -10,5 +10,5 @@ data class StrategyData(
     val speedSvrList: List<SpeedServer> = listOf(),
 
     @SerializedName("strategy")
-    val config: Strategy = Strategy(),
+    val strategy: Strategy = Strategy(),
 )

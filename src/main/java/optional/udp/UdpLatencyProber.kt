@@ -21,7 +21,7 @@ import timber.log.Timber
  */
 class UdpLatencyProber constructor(
     private val strategy: Strategy,
-    private val speedSvr: SpeedSvr,
+    private val speedSvr: SpeedServer,
     private val tag: String,
     private val gameSvr: String,
     private val eventId: Long

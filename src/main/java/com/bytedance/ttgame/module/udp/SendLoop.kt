@@ -10,7 +10,7 @@ import timber.log.Timber
 internal suspend fun sendLoop(strategy: Strategy, prober: UdpLatencyProber, server: SpeedServer) {
     // With initialDelayMillis 0 the first packet goes out at once; sendCount 3 and interval 100
     // send at roughly 0, 100 and 200 ms.
-    val tickerChannel = ticker(delayMillis = strategy.sendInterval, initialDelayMillis = 0)
+    val tickerChannel = ticker(delayMillis = strategy.sendInterval.toLong(), initialDelayMillis = 0)
     for (i in 0 until strategy.sendCount) {
         tickerChannel.receive()
         Timber.tag("{gsdk_udp}").d("${prober.describe()}:send---> $i")

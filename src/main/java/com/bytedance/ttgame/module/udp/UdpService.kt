@@ -248,7 +248,7 @@ class UdpService : IUdpService {
 
         Timber.tag("{gsdk_udp}").i("${udpLatencyProber.describe()}:startSend")
         UdpLogger.log("${udpLatencyProber.describe()}:startSend")
-        coroutineScope.launch(block = SendLoop(strategy, udpLatencyProber, speedSvr))
+        coroutineScope.launch { sendLoop(strategy, udpLatencyProber, speedSvr) }
     }
 
     private fun validConfig(strategy: Strategy): Boolean {
@@ -275,7 +275,7 @@ class UdpService : IUdpService {
                     else
                         return@run getStrategy("game", address).a().f()
                 }
-            UdpLogger.log("getConfig: code is ${response.status},message is ${response.msg}")
+            UdpLogger.log("getConfig: code is ${response.code},message is ${response.message}")
             response.data
         }
     }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Defaults let Gson-free construction and missing JSON fields fall back to zero and empty values.
  */
-data class SpeedSvr(
+data class SpeedServer(
     @SerializedName("region_id")
     val regionId: Int = 0,
     @SerializedName("ip")
