@@ -65,8 +65,7 @@ class Host(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
             )
         )
-        shadowOf(app.getSystemService(WifiManager::class.java))
-            .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(RSSI) })
+        setRssi(RSSI)
         shadowOf(app.getSystemService(PowerManager::class.java)).apply {
             setIsPowerSaveMode(true)
             setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE)
@@ -78,6 +77,9 @@ class Host(
         ModuleManager.registerService(IGsdkSettingsService::class.java, GsdkSettingsService(settings))
         ModuleManager.registerService(IRetrofitService::class.java, RetrofitService())
     }
+
+    fun setRssi(rssi: Int) = shadowOf(app.getSystemService(WifiManager::class.java))
+        .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(rssi) })
 
     val udp: UdpService get() = ModuleManager.getService(IUdpService::class.java) as UdpService
 
@@ -108,11 +110,11 @@ class Host(
     override fun close() {
         udp.mJobAuto?.cancel()
         udp.mJobManually?.cancel()
-        ModuleManager.clear()
         PerfMonitor.clearCpuUsages()
         PerfMonitor.clearSignalLevels()
         PerfMonitor.clearMemoryUsages()
         PerfMonitor.clearFpsValues()
+        ModuleManager.clear()
         echo.close()
         strategyServer.close()
     }
