@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowServiceManager
 
 /** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +43,14 @@ class RulesTest {
         assertTrue("getConfig: code is 1,message is no strategy for scene common" in host.monitorMessages())
         assertTrue(host.monitorMessages().none { "Exception" in it })
         assertEquals(0, host.reports().size)
+    }
+
+    @Test
+    fun refusedTrafficStatisticsCountZeroAndProbingGoesOn() = Host().use { host ->
+        ShadowServiceManager.setServiceAvailability("netstats", false)
+        host.start()
+        assertTrue(host.runUntil(10_000) { host.reports(Host.COMMON).size >= 2 })
+        assertEquals(0L, host.reports().first().getJSONArray("net_packets").getLong(0))
     }
 
     @Test
