@@ -33,12 +33,7 @@ class ExampleHost {
 
         println("== udp reports")
         for (report in host.reports()) {
-            println(
-                listOf(
-                    "strategy_id", "ip", "port", "region_id", "lost", "min", "max", "average", "std_rtt", "score",
-                    "battle_id", "game_svr_ip", "eid", "cpu_mode", "gpu_mode", "dbm", "cpu_usage", "net_packets", "fps"
-                ).filter { report.has(it) }.joinToString(" ") { "$it=${report.get(it)}" }
-            )
+            println((Host.REPORT_KEYS + "eid").filter { report.has(it) }.joinToString(" ") { "$it=${report.get(it)}" })
         }
         println("== game reports at endManually: $gameReports, at the end: ${host.reports(Host.GAME).size}")
         println("== strategy requests: ${host.strategyServer.requests}")

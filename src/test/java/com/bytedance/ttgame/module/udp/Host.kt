@@ -93,6 +93,8 @@ class Host(
         .filter { it.first == "udp" && (strategyId == null || it.second.getInt("strategy_id") == strategyId) }
         .map { it.second }
 
+    fun monitorMessages(): List<String> = monitor.logs.map { it.second.getString("msg") }
+
     /** Runs the main looper in step with real time until [done] holds or [timeoutMillis] pass. */
     fun runUntil(timeoutMillis: Long, done: () -> Boolean = { false }): Boolean {
         var now = System.currentTimeMillis()
@@ -142,6 +144,11 @@ class Host(
         const val COMMON = 1
         const val GAME = 2
         const val RSSI = -60
+        /** The fields of every report; a game report adds eid. */
+        val REPORT_KEYS = listOf(
+            "strategy_id", "ip", "port", "region_id", "lost", "min", "max", "average", "std_rtt", "score",
+            "battle_id", "game_svr_ip", "cpu_mode", "gpu_mode", "dbm", "cpu_usage", "net_packets", "fps"
+        )
         val WIFI_BYTES = 3000L to 1000L
         val MOBILE_BYTES = 400L to 100L
 

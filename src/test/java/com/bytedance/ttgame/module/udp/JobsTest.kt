@@ -14,8 +14,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
 
-    private fun Host.monitorMessages() = monitor.logs.map { it.second.getString("msg") }
-
     private fun Host.awaitReport(strategyId: Int, port: Int): JSONObject {
         assertTrue(runUntil(10_000) { reports(strategyId).any { it.getInt("port") == port } })
         return reports(strategyId).first { it.getInt("port") == port }
@@ -28,10 +26,7 @@ class JobsTest {
         val silent = host.awaitReport(Host.COMMON, host.silentPort)
         assertEquals(0.0, echo.getDouble("lost"), 0.0)
         assertEquals(1.0, silent.getDouble("lost"), 0.0)
-        for (key in listOf(
-            "strategy_id", "ip", "port", "region_id", "lost", "min", "max", "average", "std_rtt", "score",
-            "battle_id", "game_svr_ip", "cpu_mode", "gpu_mode", "dbm", "cpu_usage", "net_packets", "fps"
-        )) assertTrue(key, echo.has(key))
+        for (key in Host.REPORT_KEYS) assertTrue(key, echo.has(key))
         assertEquals(listOf("scene=common&ip="), host.strategyServer.requests)
     }
 

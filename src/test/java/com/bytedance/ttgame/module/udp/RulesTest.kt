@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowServiceManager
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
-    private fun Host.monitorMessages() = monitor.logs.map { it.second.getString("msg") }
-
     @Test
     fun strategyOutsideItsWindowProbesNothing() =
         Host(begin = System.currentTimeMillis() + 3_600_000).use { host ->
