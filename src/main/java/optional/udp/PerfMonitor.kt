@@ -178,9 +178,8 @@ object PerfMonitor {
                     columnCpuIndex = position
                     continue
                 }
-                // A row is matched only by a leading pid prefix, so another pid that begins with
-                // the same digits can also match.
-                if (readLine.startsWith(android.os.Process.myPid().toString()) && columnCpuIndex != -1) {
+                // A row is matched by its leading pid column.
+                if (readLine.startsWith("${android.os.Process.myPid()} ") && columnCpuIndex != -1) {
                     val cpuInfo = readLine.split("\\s+".toRegex())
                     if (cpuInfo.size <= columnCpuIndex) {
                         continue
@@ -208,7 +207,9 @@ object PerfMonitor {
             val words = line.split("\\s+".toRegex())
             for (i in words.indices) {
                 if (words[i].contains("CPU")) {
-                    return i
+                    // toybox top joins the state and sort columns into one word, "S[%CPU]", so
+                    // the CPU cell of a row is the next one
+                    return if (words[i].indexOf('[') > 0) i + 1 else i
                 }
             }
         }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowWifiInfo
 import servers.EchoServer
@@ -70,6 +71,7 @@ class Host(
             setIsPowerSaveMode(true)
             setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE)
         }
+        ShadowProcess.setPid(PID) // the app's row in src/test/bin/top
         ShadowServiceManager.addBinderService("netstats", INetworkStatsService::class.java, DeviceNetworkStats())
 
         ModuleManager.registerService(IMainInternalService::class.java, main)
@@ -144,6 +146,9 @@ class Host(
         const val COMMON = 1
         const val GAME = 2
         const val RSSI = -60
+        const val PID = 4242
+        /** What src/test/bin/top shows for the app, summed over cores. */
+        const val TOP_CPU = 40.0f
         /** The fields of every report; a game report adds eid. */
         val REPORT_KEYS = listOf(
             "strategy_id", "ip", "port", "region_id", "lost", "min", "max", "average", "std_rtt", "score",

@@ -82,6 +82,8 @@ class JobsTest {
         val level = WifiManager.calculateSignalLevel(Host.RSSI, 5)
         assertEquals(level, first.getJSONArray("dbm").getInt(0))
         assertEquals(4500L, first.getJSONArray("net_packets").getLong(0))
+        val cores = Runtime.getRuntime().availableProcessors()
+        assertEquals(Host.TOP_CPU / cores, first.getJSONArray("cpu_usage").getDouble(0).toFloat(), 1e-4f)
         assertEquals(1, first.getInt("cpu_mode"))
         assertEquals(PowerManager.THERMAL_STATUS_MODERATE, first.getInt("gpu_mode"))
 
