@@ -26,7 +26,7 @@ class UdpLatencyProber constructor(
     private val gameSvr: String,
     private val eventId: Long
 ) {
-    private val socket = DatagramSocket()
+    internal val socket = DatagramSocket()
     private val receiveBuffer = ByteArray(128)
 
     /**

@@ -4,6 +4,7 @@ import optional.udp.SpeedServer
 import optional.udp.Strategy
 import optional.udp.UdpLatencyProber
 import optional.udp.UdpLogger
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.ticker
 import timber.log.Timber
 
@@ -11,19 +12,28 @@ internal suspend fun sendLoop(strategy: Strategy, prober: UdpLatencyProber, serv
     // With initialDelayMillis 0 the first packet goes out at once; sendCount 3 and interval 100
     // send at roughly 0, 100 and 200 ms.
     val tickerChannel = ticker(delayMillis = strategy.sendInterval.toLong(), initialDelayMillis = 0)
-    for (i in 0 until strategy.sendCount) {
-        tickerChannel.receive()
-        Timber.tag("{gsdk_udp}").d("${prober.describe()}:send---> $i")
-        UdpLogger.log("${prober.describe()}:send---> $i")
-        // A null cmd is sent as an empty payload; i is the packet sequence number.
-        prober.sendPacket(server.ip, server.port, strategy.cmd ?: "", i)
+    var tickerChannel2: ReceiveChannel<Unit>? = null
+    try {
+        for (i in 0 until strategy.sendCount) {
+            tickerChannel.receive()
+            Timber.tag("{gsdk_udp}").d("${prober.describe()}:send---> $i")
+            UdpLogger.log("${prober.describe()}:send---> $i")
+            // A null cmd is sent as an empty payload; i is the packet sequence number.
+            prober.sendPacket(server.ip, server.port, strategy.cmd ?: "", i)
+        }
+        tickerChannel.cancel()
+        // wait once more before closing so late replies can still arrive
+        tickerChannel2 = ticker(delayMillis = strategy.waitTime)
+        // Blocks for one waitTime tick so replies can arrive before the prober is closed.
+        tickerChannel2.receive()
+        Timber.tag("{gsdk_udp}").i("${prober.describe()} endSend")
+        UdpLogger.log("${prober.describe()} endSend")
+        prober.close()
+    } finally {
+        // A round cancelled while sending or waiting stops its tickers and releases its socket
+        // without a report.
+        tickerChannel.cancel()
+        tickerChannel2?.cancel()
+        prober.socket.close()
     }
-    tickerChannel.cancel()
-    // wait once more before closing so late replies can still arrive
-    val tickerChannel2 = ticker(delayMillis = strategy.waitTime)
-    // Blocks for one waitTime tick so replies can arrive before the prober is closed.
-    tickerChannel2.receive()
-    Timber.tag("{gsdk_udp}").i("${prober.describe()} endSend")
-    UdpLogger.log("${prober.describe()} endSend")
-    prober.close()
 }

@@ -51,12 +51,17 @@ class JobsTest {
     @Test
     fun endManuallyStopsTheManualRun() = Host(scenes = listOf("game")).use { host ->
         host.start()
+        val open = host.openProbers()
         host.udp.startManually("127.0.0.1", "battle-7")
         host.awaitReport(Host.GAME, host.echo.port)
+        // ends the run in the middle of its next round
+        val firstSends = host.monitorMessages().count { it.endsWith(":send---> 0") }
+        assertTrue(host.runUntil(3_000) { host.monitorMessages().count { it.endsWith(":send---> 0") } > firstSends })
         host.udp.endManually()
         val reports = host.reports(Host.GAME).size
         host.runUntil(3_500) // more than two test intervals
         assertEquals(reports, host.reports(Host.GAME).size)
+        assertTrue(host.openProbers() <= open)
     }
 
     @Test
