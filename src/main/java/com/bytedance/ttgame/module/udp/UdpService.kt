@@ -113,8 +113,10 @@ class UdpService : IUdpService {
                 }
                 // These flags are read on every tick, so a settings update that arrives later can
                 // still stop this loop.
-                if (!enableCommon)
+                if (!enableCommon) {
+                    tickerChannel.cancel()
                     return@launch
+                }
                 // Each tick starts a new prober and send loop for every speed server. Earlier ones
                 // are not cancelled here; they end with the job's scope.
                 for (i in strategyData.speedSvrList.indices) {
@@ -206,8 +208,10 @@ class UdpService : IUdpService {
                     tickerChannel.cancel()
                     return@launch
                 }
-                if (!enableScene)
+                if (!enableScene) {
+                    tickerChannel.cancel()
                     return@launch
+                }
                 for (i in strategyData.speedSvrList.indices) {
                     start(
                         this@launch,
