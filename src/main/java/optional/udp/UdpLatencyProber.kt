@@ -74,7 +74,6 @@ class UdpLatencyProber constructor(
                     }
                 } else {
                     Timber.tag("{gsdk_udp}").w(
-                        "{gsdk_udp}",
                         "seq is -1:${seq == -1},$pendingSends not contains $seq"
                     )
                     UdpLogger.log(
@@ -85,7 +84,7 @@ class UdpLatencyProber constructor(
                 UdpLogger.log("${describe()}:receive<--- $msg")
             }
 
-            Timber.tag("{gsdk_udp}").i("{gsdk_udp}","${describe()} quit receive thread......")
+            Timber.tag("{gsdk_udp}").i("${describe()} quit receive thread......")
             UdpLogger.log("${describe()} quit receive thread......" )
         }
     }
