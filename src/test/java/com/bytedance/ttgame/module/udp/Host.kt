@@ -97,10 +97,6 @@ class Host(
 
     fun monitorMessages(): List<String> = monitor.logs.map { it.second.getString("msg") }
 
-    /** Receive loops blocked on a prober's open socket, this test's and any earlier one's. */
-    fun openProbers(): Int = Thread.getAllStackTraces().values
-        .count { stack -> stack.any { it.className.startsWith("optional.udp.UdpLatencyProber\$receiveLoop") } }
-
     /** Runs the main looper in step with real time until [done] holds or [timeoutMillis] pass. */
     fun runUntil(timeoutMillis: Long, done: () -> Boolean = { false }): Boolean {
         var now = System.currentTimeMillis()

@@ -19,6 +19,10 @@ class JobsTest {
         return reports(strategyId).first { it.getInt("port") == port }
     }
 
+    /** Receive loops blocked on a prober's open socket, this test's and any earlier one's. */
+    private fun openProbers(): Int = Thread.getAllStackTraces().values
+        .count { stack -> stack.any { it.className.startsWith("optional.udp.UdpLatencyProber\$receiveLoop") } }
+
     @Test
     fun automaticProbingReportsEachSpeedServer() = Host().use { host ->
         host.start()
@@ -51,7 +55,7 @@ class JobsTest {
     @Test
     fun endManuallyStopsTheManualRun() = Host(scenes = listOf("game")).use { host ->
         host.start()
-        val open = host.openProbers()
+        val open = openProbers()
         host.udp.startManually("127.0.0.1", "battle-7")
         host.awaitReport(Host.GAME, host.echo.port)
         // ends the run in the middle of its next round
@@ -61,7 +65,7 @@ class JobsTest {
         val reports = host.reports(Host.GAME).size
         host.runUntil(3_500) // more than two test intervals
         assertEquals(reports, host.reports(Host.GAME).size)
-        assertTrue(host.openProbers() <= open)
+        assertTrue(openProbers() <= open)
     }
 
     @Test
