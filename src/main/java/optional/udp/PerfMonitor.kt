@@ -37,7 +37,7 @@ object PerfMonitor {
 
     private var signalLevels: MutableList<Int> = ArrayList()
     private var cpuUsages: MutableList<Float> = ArrayList()
-    private var memoryUsages: MutableList<Long> = ArrayList()
+    private var trafficBytes: MutableList<Long> = ArrayList()
     private var fpsValues: MutableList<Int> = ArrayList()
 
     init {
@@ -98,10 +98,9 @@ object PerfMonitor {
     fun recordTraffic(trafficDuration: Int) {
         val currentTime = System.currentTimeMillis()
         val api = ModuleManager.getService<IMainInternalService>(IMainInternalService::class.java)!!
-        // trafficDuration is in milliseconds, ending at now. The result goes into memoryUsages
-        // despite being traffic bytes.
+        // trafficDuration is in milliseconds, ending at now.
         val traffic = NetworkTraffic.getBytes(api.appContext, currentTime - trafficDuration, currentTime)
-        memoryUsages.add(traffic)
+        trafficBytes.add(traffic)
     }
 
     fun recordFps() {
@@ -230,11 +229,11 @@ object PerfMonitor {
             JSONArray(cpuUsages)
     }
 
-    fun getMemoryUsages(): JSONArray {
-        return if (memoryUsages.size > maxSamples)
-            JSONArray(memoryUsages.subList(memoryUsages.size - maxSamples, memoryUsages.size))
+    fun getTrafficBytes(): JSONArray {
+        return if (trafficBytes.size > maxSamples)
+            JSONArray(trafficBytes.subList(trafficBytes.size - maxSamples, trafficBytes.size))
         else
-            JSONArray(memoryUsages)
+            JSONArray(trafficBytes)
     }
 
     fun getFpsValues(): JSONArray {
@@ -252,8 +251,8 @@ object PerfMonitor {
         if (cpuUsages.size > 0) cpuUsages.clear()
     }
 
-    fun clearMemoryUsages() {
-        if (memoryUsages.size > 0) memoryUsages.clear()
+    fun clearTrafficBytes() {
+        if (trafficBytes.size > 0) trafficBytes.clear()
     }
 
     fun clearFpsValues() {
@@ -265,7 +264,7 @@ object PerfMonitor {
         // pile up before being cut back to 12.
         if (signalLevels.size >= maxSamples * 5) signalLevels = signalLevels.takeLast(maxSamples).toMutableList()
         if (cpuUsages.size >= maxSamples * 5) cpuUsages = cpuUsages.takeLast(maxSamples).toMutableList()
-        if (memoryUsages.size >= maxSamples * 5) memoryUsages = memoryUsages.takeLast(maxSamples).toMutableList()
+        if (trafficBytes.size >= maxSamples * 5) trafficBytes = trafficBytes.takeLast(maxSamples).toMutableList()
         if (fpsValues.size >= maxFpsSamples * 5) fpsValues = fpsValues.takeLast(maxFpsSamples).toMutableList()
     }
 

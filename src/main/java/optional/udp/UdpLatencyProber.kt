@@ -207,7 +207,7 @@ class UdpLatencyProber constructor(
             put("gpu_mode",GpuModeMonitor.getGpuMode())
             put("dbm",PerfMonitor.getSignalLevels())
             put("cpu_usage",PerfMonitor.getCpuUsages())
-            put("net_packets",PerfMonitor.getMemoryUsages())
+            put("net_packets",PerfMonitor.getTrafficBytes())
             put("fps",PerfMonitor.getFpsValues())
             if(eventId != 0L){
                 put("eid",eventId)

@@ -149,11 +149,9 @@ class UdpService : IUdpService {
                     else
                         PerfMonitor.clearSignalLevels()
                     if (enableNetPackets)
-                        // When net packets are disabled, memory usages are cleared, not traffic
-                        // samples.
                         PerfMonitor.recordTraffic(strategy.systemInfoInterval)
                     else
-                        PerfMonitor.clearMemoryUsages()
+                        PerfMonitor.clearTrafficBytes()
                 }
                 if (fpsInterval != 0 && index % fpsInterval == 0) {
                     if (enableFps)

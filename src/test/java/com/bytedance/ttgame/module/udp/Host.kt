@@ -116,7 +116,7 @@ class Host(
         udp.mJobManually?.cancel()
         PerfMonitor.clearCpuUsages()
         PerfMonitor.clearSignalLevels()
-        PerfMonitor.clearMemoryUsages()
+        PerfMonitor.clearTrafficBytes()
         PerfMonitor.clearFpsValues()
         ModuleManager.clear()
         echo.close()
