@@ -6,7 +6,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import timber.log.Timber
 
-class ReceiveExceptionHandler constructor(private val prober: UdpLatencyProber) :
+class ReceiveExceptionHandler(private val prober: UdpLatencyProber) :
     AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         // closing the socket ends the receive loop with a SocketException

@@ -19,7 +19,7 @@ import timber.log.Timber
  * Sends JSON probes carrying a seq over one UDP socket, matches echoed seqs to record round-trip
  * times, and on close reports loss and delay statistics.
  */
-class UdpLatencyProber constructor(
+class UdpLatencyProber(
     private val strategy: Strategy,
     private val speedSvr: SpeedServer,
     private val tag: String,
@@ -105,14 +105,10 @@ class UdpLatencyProber constructor(
         socket.close()
         Timber.tag("{gsdk_udp}").i(pendingSends.toString())
         Timber.tag("{gsdk_udp}").i("${describe()} time delta ${
-            pendingSends.entries.map { (_, V) -> V.end - V.start }.let {
-                ArrayList(it)
-            }
+            pendingSends.entries.map { (_, range) -> range.end - range.start }
         }")
         UdpLogger.log("${describe()} time delta${
-            pendingSends.entries.map { (_, V) -> V.end - V.start }.let {
-                ArrayList(it)
-            }
+            pendingSends.entries.map { (_, range) -> range.end - range.start }
         }")
         for (pendingSend in pendingSends) {
             // Replies slower than 2000 ms count as lost: end is reset to 0, so end <= start in the
@@ -133,27 +129,26 @@ class UdpLatencyProber constructor(
     private fun reportStats() {
         val totalCount = pendingSends.size
         if (totalCount == 0) return
-        val sequence = pendingSends.asSequence()
         // a packet without a reply (or dropped as too slow) has no end after its start
-        val lostCount = sequence.count { (_, V) -> V.end <= V.start }
+        val lostCount = pendingSends.asSequence().count { (_, range) -> range.end <= range.start }
         // Example: 10 probes with 2 lost gives lostRatio 0.2.
         val lostRatio = 1.0 * lostCount / totalCount
         val delayList = pendingSends.asSequence()
-            .filter { (_, V) -> V.end > V.start }
+            .filter { (_, range) -> range.end > range.start }
             .map { entry ->
                 entry.value.end - entry.value.start
             }
         // If every probe was lost, only the loss ratio is reported and the RTT fields keep their
         // zero defaults.
         if (delayList.count() == 0) {
-            sendLog2(lostRatio)
+            sendLog(lostRatio)
             return
         }
         val min = delayList.min()
         val max = delayList.max()
         val average = delayList.average()
         val stdDev = stdDeviation(delayList)
-        sendLog2(lostRatio, min, max, average, stdDev)
+        sendLog(lostRatio, min, max, average, stdDev)
     }
 
     /**
@@ -181,7 +176,7 @@ class UdpLatencyProber constructor(
     /**
      * send lost rate and rtt statistics to data
      */
-    private fun sendLog2(
+    private fun sendLog(
         lost: Double,
         min: Long? = 0,
         max: Long? = 0,
