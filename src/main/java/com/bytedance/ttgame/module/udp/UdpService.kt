@@ -82,7 +82,7 @@ class UdpService : IUdpService {
             val strategyData = fetchConfig(0) ?: return@launch
 
             systemInfoInterval = strategyData.strategy.systemInfoInterval / 1000
-            this@UdpService.fpsInterval = strategyData.strategy.fpsInterval / 1000
+            fpsInterval = strategyData.strategy.fpsInterval / 1000
 
             // Interval is in milliseconds, so a 60-second window holds 60000 / interval samples;
             // for example 5000 ms gives 12 samples. The zero check avoids division by zero.
@@ -225,9 +225,7 @@ class UdpService : IUdpService {
     }
 
     override fun endManually() {
-        if (mJobManually != null) {
-            mJobManually!!.cancel()
-        }
+        mJobManually?.cancel()
     }
 
     @ObsoleteCoroutinesApi
@@ -235,12 +233,12 @@ class UdpService : IUdpService {
         coroutineScope: CoroutineScope,
         strategy: Strategy,
         speedSvr: SpeedServer,
-        eventId: String = "",
+        tag: String = "",
         gameServerIp: String = "",
         startTime: Long = 0L
     ) {
 
-        val udpLatencyProber = UdpLatencyProber(strategy, speedSvr, eventId, gameServerIp, startTime)
+        val udpLatencyProber = UdpLatencyProber(strategy, speedSvr, tag, gameServerIp, startTime)
 
         Timber.tag("{gsdk_udp}").i("${udpLatencyProber.describe()}:startReceive")
         UdpLogger.log("${udpLatencyProber.describe()}:startReceive")
@@ -270,12 +268,12 @@ class UdpService : IUdpService {
                     // Type 0 requests the "common" strategy; any other value requests the "game"
                     // strategy.
                     if (type == 0)
-                        return@run getStrategy(
+                        getStrategy(
                             "common",
                             address
                         ).a().f()
                     else
-                        return@run getStrategy("game", address).a().f()
+                        getStrategy("game", address).a().f()
                 }
             UdpLogger.log("getConfig: code is ${response.code},message is ${response.message}")
             response.data
