@@ -52,7 +52,7 @@ object PerfMonitor {
         })
 
         // 移动网络信号
-        val api = ModuleManager.getService<IMainInternalService>(IMainInternalService::class.java)!!
+        val api = ModuleManager.getService(IMainInternalService::class.java)!!
         val tm = api.appContext.getSystemService(android.content.Context.TELEPHONY_SERVICE) as TelephonyManager
         tm.listen(object : PhoneStateListener() {
             override fun onSignalStrengthsChanged(signalStrength: SignalStrength?) {
@@ -79,7 +79,7 @@ object PerfMonitor {
     }
 
     fun recordSignalLevel() {
-        val api = ModuleManager.getService<IMainInternalService>(IMainInternalService::class.java)!!
+        val api = ModuleManager.getService(IMainInternalService::class.java)!!
         if (WifiUtils.isWifi(api.appContext))
             signalLevels.add(WifiSignal.level)
         else
@@ -97,7 +97,7 @@ object PerfMonitor {
 
     fun recordTraffic(trafficDuration: Int) {
         val currentTime = System.currentTimeMillis()
-        val api = ModuleManager.getService<IMainInternalService>(IMainInternalService::class.java)!!
+        val api = ModuleManager.getService(IMainInternalService::class.java)!!
         // trafficDuration is in milliseconds, ending at now.
         val traffic = NetworkTraffic.getBytes(api.appContext, currentTime - trafficDuration, currentTime)
         trafficBytes.add(traffic)

@@ -18,9 +18,7 @@ class Lifecycle : ModuleLifecycle {
     override fun onInit(subModuleContext: SubModuleContext) {
         // Stored before service init so code run during onInit can already read the context.
         moduleContext = subModuleContext
-        // The cast assumes the registered IUdpService is this module's UdpService; any other
-        // implementation throws ClassCastException here.
-        val api = ModuleManager.getService<IUdpService>(IUdpService::class.java) as UdpService
+        val api = ModuleManager.getService(IUdpService::class.java)!!
         api.onInit(subModuleContext.context, subModuleContext.config)
     }
 }
