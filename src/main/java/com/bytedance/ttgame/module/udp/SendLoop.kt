@@ -12,7 +12,7 @@ internal suspend fun sendLoop(strategy: Strategy, prober: UdpLatencyProber, serv
     // With initialDelayMillis 0 the first packet goes out at once; sendCount 3 and interval 100
     // send at roughly 0, 100 and 200 ms.
     val tickerChannel = ticker(delayMillis = strategy.sendInterval.toLong(), initialDelayMillis = 0)
-    var tickerChannel2: ReceiveChannel<Unit>? = null
+    var waitTickerChannel: ReceiveChannel<Unit>? = null
     try {
         for (i in 0 until strategy.sendCount) {
             tickerChannel.receive()
@@ -23,9 +23,9 @@ internal suspend fun sendLoop(strategy: Strategy, prober: UdpLatencyProber, serv
         }
         tickerChannel.cancel()
         // wait once more before closing so late replies can still arrive
-        tickerChannel2 = ticker(delayMillis = strategy.waitTime)
+        waitTickerChannel = ticker(delayMillis = strategy.waitTime)
         // Blocks for one waitTime tick so replies can arrive before the prober is closed.
-        tickerChannel2.receive()
+        waitTickerChannel.receive()
         Timber.tag("{gsdk_udp}").i("${prober.describe()} endSend")
         UdpLogger.log("${prober.describe()} endSend")
         prober.close()
@@ -33,7 +33,7 @@ internal suspend fun sendLoop(strategy: Strategy, prober: UdpLatencyProber, serv
         // A round cancelled while sending or waiting stops its tickers and releases its socket
         // without a report.
         tickerChannel.cancel()
-        tickerChannel2?.cancel()
+        waitTickerChannel?.cancel()
         prober.socket.close()
     }
 }
